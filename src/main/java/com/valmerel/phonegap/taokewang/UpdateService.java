@@ -1,0 +1,4 @@
+package com.valmerel.phonegap.taokewang;
+
+public class UpdateService {
+}
