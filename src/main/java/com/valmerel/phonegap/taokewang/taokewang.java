@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,6 +23,7 @@ import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -247,12 +249,13 @@ public class taokewang extends CordovaActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 1 && intent != null) {
+		if ((requestCode == 1 || requestCode == 2) && intent != null) {
 			Uri uri = intent.getData();
-			if (uri != null) {
+			Bitmap photo = intent.getParcelableExtra("data");
+			if (uri != null || photo != null) {
 				ContentResolver resolver = getContentResolver();
 				try {
-					InputStream inputStream = resolver.openInputStream(uri);
+					InputStream inputStream = uri != null ? resolver.openInputStream(uri) : png(photo);
 					String encoder = Base64.encodeToString(in2byte(inputStream), Base64.DEFAULT);
 					encoder = "data:image/png;base64," + encoder;
 					appView.loadUrl("javascript:loadImageUrl('{url}')".replace("{url}", encoder));
@@ -283,6 +286,12 @@ public class taokewang extends CordovaActivity {
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	private InputStream png(Bitmap photo) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		photo.compress(CompressFormat.PNG, 100, png);
+		return new ByteArrayInputStream(png.toByteArray());
 	}
 
 	private byte[] in2byte(InputStream inputStream) throws IOException {
