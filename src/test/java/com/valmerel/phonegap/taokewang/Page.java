@@ -50,7 +50,7 @@ class Page {
 	}
 
 	String lastLoadedUrl() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(webView).getLastLoadedUrl();
 	}
 
@@ -58,9 +58,14 @@ class Page {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs what the main thread has been handed, such as broadcasts and posted loads. */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void startSite() throws Exception {

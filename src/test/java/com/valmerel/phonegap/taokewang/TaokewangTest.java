@@ -158,7 +158,7 @@ public class TaokewangTest {
 		}
 		packages.setPackageArchiveInfo(apk().getPath(), archive);
 		page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-		page.lastLoadedUrl();
+		Page.idle();
 		return shadowOf(page.activity).getNextStartedActivity();
 	}
 

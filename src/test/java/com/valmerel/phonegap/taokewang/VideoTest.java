@@ -70,7 +70,7 @@ public class VideoTest {
 
 		page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, first.getLong("downid")));
-		page.lastLoadedUrl();
+		Page.idle();
 		JSONArray queue = new JSONArray((String) page.call("getDownloadinglist"));
 		assertEquals(1, queue.length());
 		assertEquals("8", queue.getJSONObject(0).getString("id"));
