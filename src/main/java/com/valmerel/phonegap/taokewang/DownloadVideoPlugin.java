@@ -43,8 +43,11 @@ public class DownloadVideoPlugin extends CordovaPlugin {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 				final long downid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-				popQueue(downid);
-				Toast.makeText(context, "下载完成", Toast.LENGTH_LONG).show();
+				final boolean successful = isSuccessful(downid);
+				popQueue(downid, successful);
+				if (successful) {
+					Toast.makeText(context, "下载完成", Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	};
@@ -62,6 +65,9 @@ public class DownloadVideoPlugin extends CordovaPlugin {
 				long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 				double progress = downloadLength / (double) fileLength;
 				savedProgress(id, progress);
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	};
@@ -87,9 +93,11 @@ public class DownloadVideoPlugin extends CordovaPlugin {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callbackContext.error(e.getMessage());
 					}
 				}
 			});
+			return true;
 		}
 		return super.execute(action, args, callbackContext);
 	}
@@ -117,7 +125,7 @@ public class DownloadVideoPlugin extends CordovaPlugin {
 		}
 	}
 
-	private void putQueue(long downid, String id, String name) {
+	private synchronized void putQueue(long downid, String id, String name) {
 		String savedQueue = internalPreferences().getString(DOWNLOAD_QUEUE, "[]");
 		try {
 			JSONArray array = new JSONArray(savedQueue);
@@ -134,7 +142,7 @@ public class DownloadVideoPlugin extends CordovaPlugin {
 	}
 
 	@SuppressLint("NewApi")
-	private void popQueue(long downid) {
+	private synchronized void popQueue(long downid, boolean successful) {
 		String savedQueue = internalPreferences().getString(DOWNLOAD_QUEUE, "[]");
 		try {
 			String id = null, name = null;
@@ -150,7 +158,7 @@ public class DownloadVideoPlugin extends CordovaPlugin {
 				}
 			}
 			internalPreferences().edit().putString(DOWNLOAD_QUEUE, newArray.toString()).commit();
-			if (id != null && name != null) {
+			if (successful && id != null && name != null) {
 				savedQueue = internalPreferences().getString(DOWNLOAD_COMPLETE, "[]");
 				JSONArray array1 = new JSONArray(savedQueue);
 				JSONObject object = new JSONObject();
@@ -164,7 +172,7 @@ public class DownloadVideoPlugin extends CordovaPlugin {
 		}
 	}
 
-	private void savedProgress(long id, double progress) {
+	private synchronized void savedProgress(long id, double progress) {
 		String savedQueue = internalPreferences().getString(DOWNLOAD_QUEUE, "[]");
 		try {
 			JSONArray array = new JSONArray(savedQueue);
@@ -178,6 +186,17 @@ public class DownloadVideoPlugin extends CordovaPlugin {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private boolean isSuccessful(long downid) {
+		Cursor cursor = internalGetDownloadManager().query(new DownloadManager.Query().setFilterById(downid));
+		if (cursor == null) {
+			return false;
+		}
+		boolean successful = cursor.moveToFirst() && cursor.getInt(
+				cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+		cursor.close();
+		return successful;
 	}
 
 	private long[] internalDownloadIds() {

@@ -17,6 +17,7 @@ public class PlayVideoActivityPlugin extends CordovaPlugin {
 			Intent intent = new Intent(this.cordova.getActivity(),PlayVideoActivity.class);
 			intent.putExtra("video_data", args.toString());
 			this.cordova.getActivity().startActivity(intent);
+			return true;
 		}
 		return super.execute(action, args, callbackContext);
 	}

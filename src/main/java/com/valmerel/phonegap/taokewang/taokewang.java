@@ -209,11 +209,13 @@ public class taokewang extends CordovaActivity {
 				request.setVisibleInDownloadsUi(true);
 				request.setTitle("淘课网更新");
 				DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-				downloadManager.enqueue(request);
+				final long downId = downloadManager.enqueue(request);
 				registerReceiver(new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+						if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+								&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downId) {
+							unregisterReceiver(this);
 							String path = Environment.getExternalStorageDirectory().getPath()
 									+ "/Taokewang/Temp/taokewang.apk";
 							if (!isSignedAsThisApp(path)) {
@@ -256,7 +258,8 @@ public class taokewang extends CordovaActivity {
 				ContentResolver resolver = getContentResolver();
 				try {
 					InputStream inputStream = uri != null ? resolver.openInputStream(uri) : png(photo);
-					String encoder = Base64.encodeToString(in2byte(inputStream), Base64.DEFAULT);
+					String encoder = Base64.encodeToString(in2byte(inputStream), Base64.NO_WRAP);
+					inputStream.close();
 					encoder = "data:image/png;base64," + encoder;
 					appView.loadUrl("javascript:loadImageUrl('{url}')".replace("{url}", encoder));
 				} catch (FileNotFoundException e) {

@@ -12,7 +12,9 @@ import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 
 import site.Site;
@@ -44,9 +46,14 @@ class Page {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** A cordova.exec call of the page. */
-	void exec(String service, String action, String args) {
+	/** A cordova.exec call of the page; answers what reaches the page's callbacks at once, or null. */
+	String exec(String service, String action, String args) throws Exception {
+		Field bridge = CordovaWebView.class.getDeclaredField("bridge");
+		bridge.setAccessible(true);
+		NativeToJsMessageQueue messages = ((CordovaBridge) bridge.get(webView)).getMessageQueue();
+		messages.setBridgeMode(0); // cordova.js picks one on a loaded page; polling sends nothing by itself
 		webView.pluginManager.exec(service, action, "callback", args);
+		return messages.popAndEncode(false);
 	}
 
 	String lastLoadedUrl() {

@@ -78,7 +78,7 @@ public class TaokewangTest {
 		Uri uri = Uri.parse("content://media/external/images/media/1");
 		shadowOf(page.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image));
 		shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
-		assertEquals(IMAGE_URL + Base64.encodeToString(image, Base64.DEFAULT) + "')", page.lastLoadedUrl());
+		assertEquals(IMAGE_URL + Base64.encodeToString(image, Base64.NO_WRAP) + "')", page.lastLoadedUrl());
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class TaokewangTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-		assertEquals(IMAGE_URL + Base64.encodeToString(png.toByteArray(), Base64.DEFAULT) + "')", page.lastLoadedUrl());
+		assertEquals(IMAGE_URL + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "')", page.lastLoadedUrl());
 	}
 
 	@Test
@@ -144,6 +144,7 @@ public class TaokewangTest {
 		network(page, ConnectivityManager.TYPE_WIFI);
 		page.call("updateNewVersion");
 		assertNull(updateDownloaded(page, new Signature("0a0b")));
+		page.call("updateNewVersion");
 		assertNull(updateDownloaded(page, null));
 	}
 
@@ -157,7 +158,8 @@ public class TaokewangTest {
 			archive.signatures = new Signature[] { apkSignature };
 		}
 		packages.setPackageArchiveInfo(apk().getPath(), archive);
-		page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		long downId = shadowOf(page.activity.getSystemService(DownloadManager.class)).getRequestCount() - 1;
+		page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downId));
 		Page.idle();
 		return shadowOf(page.activity).getNextStartedActivity();
 	}

@@ -2,12 +2,14 @@ package com.valmerel.phonegap.taokewang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.widget.VideoView;
 
@@ -39,6 +41,7 @@ public class VideoTest {
 		ShadowDownloadManager downloads = shadowOf(page.activity.getSystemService(DownloadManager.class));
 		download(page, false, "7");
 		download(page, true, "8");
+		queued(page, 2);
 
 		JSONArray queue = new JSONArray((String) page.call("getDownloadinglist"));
 		assertEquals(2, queue.length());
@@ -60,7 +63,9 @@ public class VideoTest {
 		Page page = new Page();
 		ShadowDownloadManager downloads = shadowOf(page.activity.getSystemService(DownloadManager.class));
 		download(page, false, "7");
+		queued(page, 1);
 		download(page, false, "8");
+		queued(page, 2);
 		JSONObject first = new JSONArray((String) page.call("getDownloadinglist")).getJSONObject(0);
 		ShadowRequest request = shadowOf(downloads.getRequest(first.getLong("downid")));
 		request.setTotalSize(200);
@@ -68,14 +73,21 @@ public class VideoTest {
 		page.activity.getContentResolver().notifyChange(DownloadVideoPlugin.CONTENT_URI, null);
 		assertEquals(0.25, new JSONArray((String) page.call("getDownloadinglist")).getJSONObject(0).getDouble("progress"), 0);
 
-		page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, first.getLong("downid")));
-		Page.idle();
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		completes(page, first.getLong("downid"));
 		JSONArray queue = new JSONArray((String) page.call("getDownloadinglist"));
 		assertEquals(1, queue.length());
 		assertEquals("8", queue.getJSONObject(0).getString("id"));
-		assertEquals("[{\"id\":\"7\",\"name\":\"" + first.getString("name") + "\"}]", page.call("getDownloadCompletedList"));
+		String completed = "[{\"id\":\"7\",\"name\":\"" + first.getString("name") + "\"}]";
+		assertEquals(completed, page.call("getDownloadCompletedList"));
 		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(downloads.getRequest(queue.getJSONObject(0).getLong("downid"))).setStatus(DownloadManager.STATUS_FAILED);
+		completes(page, queue.getJSONObject(0).getLong("downid"));
+		assertEquals("[]", page.call("getDownloadinglist"));
+		assertEquals(completed, page.call("getDownloadCompletedList"));
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(DownloadCursors.queried.stream().allMatch(Cursor::isClosed));
 	}
 
 	@Test
@@ -117,12 +129,19 @@ public class VideoTest {
 		return new File(Environment.getExternalStorageDirectory(), "Taokewang/Temp");
 	}
 
-	/** One download_video call, waited for until its queue entry stands. */
+	/** One download_video call, which runs on while the next one starts. */
 	private static void download(Page page, boolean g3, String id) throws Exception {
-		int queued = new JSONArray((String) page.call("getDownloadinglist")).length();
-		page.exec("DownloadVideoPlugin", "download_video",
-				"[{\"g3\":" + g3 + ",\"url2\":\"video/" + id + ".flv\",\"subject_id\":\"" + id + "\",\"name\":\"lesson " + id + "\"}]");
-		Page.waitFor(() -> queued < new JSONArray((String) page.call("getDownloadinglist")).length());
+		assertNull(page.exec("DownloadVideoPlugin", "download_video",
+				"[{\"g3\":" + g3 + ",\"url2\":\"video/" + id + ".flv\",\"subject_id\":\"" + id + "\",\"name\":\"lesson " + id + "\"}]"));
+	}
+
+	private static void queued(Page page, int entries) throws Exception {
+		Page.waitFor(() -> new JSONArray((String) page.call("getDownloadinglist")).length() == entries);
+	}
+
+	private static void completes(Page page, long downid) {
+		page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downid));
+		Page.idle();
 	}
 
 	private static void completed(Page page, String list) {
@@ -130,9 +149,9 @@ public class VideoTest {
 				.putString(DownloadVideoPlugin.DOWNLOAD_COMPLETE, list).commit();
 	}
 
-	private static PlayVideoActivity play(Page page) {
-		page.exec("PlayVideoActivityPlugin", "play_video",
-				"[{\"url2\":\"video/7.flv\"},{\"url2\":\"video/8.flv\"},{\"uid\":\"5\",\"tid\":\"6\",\"nid\":\"7\"}]");
+	private static PlayVideoActivity play(Page page) throws Exception {
+		assertNull(page.exec("PlayVideoActivityPlugin", "play_video",
+				"[{\"url2\":\"video/7.flv\"},{\"url2\":\"video/8.flv\"},{\"uid\":\"5\",\"tid\":\"6\",\"nid\":\"7\"}]"));
 		Intent started = shadowOf(page.activity).getNextStartedActivity();
 		assertEquals(PlayVideoActivity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(PlayVideoActivity.class, started).setup().get();
