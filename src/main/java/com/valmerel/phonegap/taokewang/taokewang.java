@@ -106,12 +106,12 @@ public class taokewang extends CordovaActivity {
 
 		@JavascriptInterface
 		public String getDownloadinglist() {
-			return internalPreferences().getString("download_queque", "[]");
+			return internalPreferences().getString(DownloadVideoPlugin.DOWNLOAD_QUEUE, "[]");
 		}
 
 		@JavascriptInterface
 		public String getDownloadCompletedList() {
-			return internalPreferences().getString("download_complete", "[]");
+			return internalPreferences().getString(DownloadVideoPlugin.DOWNLOAD_COMPLETE, "[]");
 		}
 
 		@JavascriptInterface
@@ -128,7 +128,7 @@ public class taokewang extends CordovaActivity {
 			for (int i = 0; i < sonidsString.length; i++) {
 				sonid[i] = Long.parseLong(sonidsString[i]);
 			}
-			String saved = internalPreferences().getString("download_complete", "[]");
+			String saved = internalPreferences().getString(DownloadVideoPlugin.DOWNLOAD_COMPLETE, "[]");
 			try {
 				JSONArray array = new JSONArray(saved);
 				for (int i = 0; i < array.length(); i++) {
@@ -153,7 +153,7 @@ public class taokewang extends CordovaActivity {
 						newArray.put(object);
 					}
 				}
-				internalPreferences().edit().putString("download_complete", newArray.toString())
+				internalPreferences().edit().putString(DownloadVideoPlugin.DOWNLOAD_COMPLETE, newArray.toString())
 						.commit();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -162,10 +162,10 @@ public class taokewang extends CordovaActivity {
 
 		@JavascriptInterface
 		public void getContent() {
-			Intent intent = new Intent("android.intent.action.GET_CONTENT");
-			intent.addCategory("android.intent.category.OPENABLE");
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("image/*");
-			intent.putExtra("output", Uri.fromFile(getTmpFile()));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTmpFile()));
 			intent.putExtra("outputFormat", CompressFormat.PNG.toString());
 			startActivityForResult(intent, 1);
 		}
