@@ -46,7 +46,7 @@ public class PlayVideoActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.play_view_layout);
 		String data = getIntent().getStringExtra("video_data");
-		appView = (VideoView) findViewById(R.id.VideoPlay);
+		appView = findViewById(R.id.VideoPlay);
 		MediaController mediaController = new MediaController(this);
 		appView.setMediaController(mediaController);
 		String location = internalUrl(getSubjectId(data));
