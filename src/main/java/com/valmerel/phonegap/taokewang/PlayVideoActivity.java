@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class PlayVideoActivity extends Activity {
 
-	private VideoView appView;
+	private VideoView videoView;
 
 	private SharedPreferences prefs = null;
 
@@ -46,37 +46,37 @@ public class PlayVideoActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.play_view_layout);
 		String data = getIntent().getStringExtra("video_data");
-		appView = findViewById(R.id.VideoPlay);
+		videoView = findViewById(R.id.VideoPlay);
 		MediaController mediaController = new MediaController(this);
-		appView.setMediaController(mediaController);
+		videoView.setMediaController(mediaController);
 		String location = internalUrl(getSubjectId(data));
 		if (location != null) {
 			location = Environment.getExternalStorageDirectory().getPath() + "/Taokewang/Temp/"
 					+ location;
-			appView.setVideoPath(location);
+			videoView.setVideoPath(location);
 		} else {
-			appView.setVideoURI(Uri.parse(getUrl(data)));
+			videoView.setVideoURI(Uri.parse(getUrl(data)));
 		}
-		appView.start();
-		appView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		videoView.start();
+		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				finish();
 			}
 		});
-		savedReady(data);
+		savePlayHistory(data);
 	}
 
-	private void savedReady(final String data) {
+	private void savePlayHistory(final String data) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					JSONArray array = new JSONArray(data);
-					JSONObject ready = array.getJSONObject(array.length() - 1);
+					JSONObject history = array.getJSONObject(array.length() - 1);
 					String jsonp = "http://m.media.example/index.php/subject_palyhistory/create?uid="
-							+ ready.getString("uid") + "&tid=" + ready.getString("tid") + "&nid="
-							+ ready.getString("nid");
+							+ history.getString("uid") + "&tid=" + history.getString("tid") + "&nid="
+							+ history.getString("nid");
 					Log.i("JSONP", jsonp);
 					HttpGet httpGet = new HttpGet(jsonp);
 					HttpResponse response = new DefaultHttpClient().execute(httpGet);
