@@ -142,14 +142,14 @@ public class taokewang extends CordovaActivity {
 							if (file.exists()) {
 								file.delete();
 							}
-							object.put("overly", true);
+							object.put("removed", true);
 						}
 					}
 				}
 				JSONArray newArray = new JSONArray();
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object = array.getJSONObject(i);
-					if (object.opt("overly") == null) {
+					if (object.opt("removed") == null) {
 						newArray.put(object);
 					}
 				}
